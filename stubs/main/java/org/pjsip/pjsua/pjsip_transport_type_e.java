@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the pjsip Java binding, whose SIP and audio stack is a native library of the device:
+ * only what sip/Sip.java and sip/UserAgentCallback.java call.
+ */
+package org.pjsip.pjsua;
+
+public enum pjsip_transport_type_e {
+    PJSIP_TRANSPORT_UDP, PJSIP_TRANSPORT_TCP
+}
