@@ -62,9 +62,6 @@ public class SyncContacts extends Service {
 		List<String> chunks = new ArrayList<String>();
 		Cursor c = getContentResolver().query(Phone.CONTENT_URI,
 				new String[] { Phone.NUMBER, Phone.DISPLAY_NAME }, null, null, Phone._ID);
-		if (c == null) {
-			return chunks;
-		}
 		try {
 			JSONArray chunk = new JSONArray();
 			while (c.moveToNext()) {

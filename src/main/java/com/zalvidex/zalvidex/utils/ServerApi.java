@@ -65,17 +65,14 @@ public class ServerApi {
         }
     }
 
-    public static void fetchStringAsync(final String url, final int token, final IFutureCallback<String> callback) {
-        AsyncHelper.runInBackground(TAG, new Runnable() {
-            public void run() {
-                List<String> lines;
-                try {
-                    lines = get(url);
-                } catch (IOException e) {
-                    callback.futureCallbackError(token, ERROR_REQUEST_FAILED, e);
-                    return;
-                }
-                callback.futureCallbackSucess(token, join(lines));
+    public static void fetchStringAsync(String url, int token, final IFutureCallback<String> callback) {
+        fetchArrayAsync(url, token, new IFutureCallback<List<String>>() {
+            public void futureCallbackSucess(int token, List<String> result) {
+                callback.futureCallbackSucess(token, join(result));
+            }
+
+            public void futureCallbackError(int token, int errorCode, Object error) {
+                callback.futureCallbackError(token, errorCode, error);
             }
         });
     }

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 
 import com.zalvidex.zalvidex.AppHarness;
+import com.zalvidex.zalvidex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest extends AppHarness {
@@ -36,5 +39,13 @@ public class StartActivityTest extends AppHarness {
         app.getSharedPreferences("zalvidex", 0).edit().remove("deviceRegistrationID").commit();
         assertEquals(".activities.MainActivity", next(Robolectric.setupActivity(StartActivity.class)));
         assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void warnsWithoutANetworkAndStillRoutes() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        assertEquals(start.getString(R.string.nowificonnection), ShadowToast.getTextOfLatestToast());
+        assertEquals(".activities.WelcomeActivity", next(start));
     }
 }
