@@ -100,7 +100,8 @@ public class CallsTest extends AppHarness {
     public void hangingUpWhileStillCallingReportsAMissedCall() throws InterruptedException {
         IncallActivity call = call(freeCallToAnn());
         String calling = call.getString(R.string.call_status_calling);
-        while (!text(call, R.id.txtCallState).equals(calling)) {
+        for (long end = System.currentTimeMillis() + 10000; !text(call, R.id.txtCallState).equals(calling); ) {
+            assertTrue(System.currentTimeMillis() < end);
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);
             } else {
