@@ -218,6 +218,7 @@ public class ChatMainActivity extends Activity {
 	{
 		super.onDestroy();
 		db.close();
+		mp.release();
 	}
 	
 	@Override
@@ -564,7 +565,7 @@ public class ChatMainActivity extends Activity {
 			_sentMsg = msg;
 		}	
 		
-		String surl = "http://msg.chatapp.example/myphone_v1/sendmessage.php?dbname="
+		String surl = "https://msg.chatapp.example/myphone_v1/sendmessage.php?dbname="
 				+ServerApi.encodeURIComponent(sp.getString("prephone", null))
 				+"&phone="+ServerApi.encodeURIComponent(remoteContact.number)
 				+"&msg="+ServerApi.encodeURIComponent(_sentMsg)

@@ -125,7 +125,7 @@ public class MainActivity extends TabActivity {
         
         updateVersion();
         SharedPreferences prefs = Prefs.get(this);
-        String sUrl = "http://reg.service.example/myphone_v1/getsetting.php?prephone=" +
+        String sUrl = "https://reg.service.example/myphone_v1/getsetting.php?prephone=" +
         ServerApi.encodeURIComponent(prefs.getString("prephone", null)) +
         "&prf=" + ServerApi.encodeURIComponent(prefs.getString("pre", null)) +
         "&version=" + ServerApi.encodeURIComponent("1.4");

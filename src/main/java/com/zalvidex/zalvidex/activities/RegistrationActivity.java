@@ -256,7 +256,7 @@ public class RegistrationActivity extends Activity
 
 	private void sendAgainCall() 
 	{
-		String urlString = "http://reg.registration.example/myphone_v1/resendcode.php?media=call&phone="
+		String urlString = "https://reg.registration.example/myphone_v1/resendcode.php?media=call&phone="
 				+ ServerApi.encodeURIComponent(_prePhone) + "&version=" + ServerApi.encodeURIComponent("1.4");
 
 		ServerApi.fetchStringAsync(
@@ -290,7 +290,7 @@ public class RegistrationActivity extends Activity
 	}
 
 	private void sendAgainSms() {
-		String urlString = "http://reg.registration.example/myphone_v1/resendcode.php?media=sms&phone="
+		String urlString = "https://reg.registration.example/myphone_v1/resendcode.php?media=sms&phone="
 				+ ServerApi.encodeURIComponent(_prePhone) + "&version=" + ServerApi.encodeURIComponent("1.4");
 
 		ServerApi.fetchStringAsync(
@@ -384,7 +384,7 @@ public class RegistrationActivity extends Activity
 		String randomToken = getRandomToken();
 
 		showDialog(DIALOG_WORKING);
-		String sUrl = "http://reg.registration.example/myphone_v1/registrateexist.php?phone=" + ServerApi.encodeURIComponent(_prePhone) + 
+		String sUrl = "https://reg.registration.example/myphone_v1/registrateexist.php?phone=" + ServerApi.encodeURIComponent(_prePhone) + 
 				"&code=" + ServerApi.encodeURIComponent(code) + "&token=" + ServerApi.encodeURIComponent(randomToken) + "&device=" + ServerApi.encodeURIComponent(getDevice()) + "&dev=" + ServerApi.encodeURIComponent(getDev()) 
 				+ "&version=" + ServerApi.encodeURIComponent("1.4");
 
@@ -418,6 +418,13 @@ public class RegistrationActivity extends Activity
 					public void futureCallbackError(int requestCode, int reason, Object data) {
 						Log.e(TAG, "failed smsapproval", (Throwable)data);
 						dismissDialog2(DIALOG_WORKING);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run()
+							{
+								PhoneUtils.shortToast(getApplicationContext(), R.string.failed);
+							}
+						});
 					}
 				}
 				);
@@ -447,7 +454,7 @@ public class RegistrationActivity extends Activity
 		showDialog(DIALOG_WORKING);
 
 		String randomToken = getRandomToken();
-		String sUrl = "http://reg.registration.example/myphone_v1/registrate.php?prf=" + ServerApi.encodeURIComponent(pre) + "&phone=" + ServerApi.encodeURIComponent(_prePhone) + "&token=" + ServerApi.encodeURIComponent(randomToken) + "&country=" + ServerApi.encodeURIComponent(countryName)
+		String sUrl = "https://reg.registration.example/myphone_v1/registrate.php?prf=" + ServerApi.encodeURIComponent(pre) + "&phone=" + ServerApi.encodeURIComponent(_prePhone) + "&token=" + ServerApi.encodeURIComponent(randomToken) + "&country=" + ServerApi.encodeURIComponent(countryName)
 				+ "&media=sms&device=" + ServerApi.encodeURIComponent(getDevice()) + "&dev=" + ServerApi.encodeURIComponent(getDev()) + "&version=" + ServerApi.encodeURIComponent("1.4");
 
 		ServerApi.fetchArrayAsync(sUrl, 0, new IFutureCallback<List<String>>() {
@@ -496,6 +503,13 @@ public class RegistrationActivity extends Activity
 			public void futureCallbackError(int requestCode, int reason, Object data) {
 				Log.e(TAG, "failed registerOnServer", (Throwable)data);
 				dismissDialog2(DIALOG_WORKING);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+						PhoneUtils.shortToast(getApplicationContext(), R.string.failed);
+					}
+				});
 			}
 		});
 	}

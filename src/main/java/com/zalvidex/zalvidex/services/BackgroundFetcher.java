@@ -82,7 +82,7 @@ public class BackgroundFetcher extends Service {
 							
 						String zalvidexNum = sp.getString("prephone", null);
 						String surl = 
-								"http://msg.chatservice.example/myphone_v1/getmsg.php?dbname="
+								"https://msg.chatservice.example/myphone_v1/getmsg.php?dbname="
 								+ ServerApi.encodeURIComponent(zalvidexNum) 
 								+ "&version=" 
 								+ ServerApi.encodeURIComponent("1.4");

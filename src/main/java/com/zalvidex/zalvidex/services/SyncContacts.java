@@ -28,7 +28,7 @@ public class SyncContacts extends Service {
 	private static final String TAG = "SyncContacts";
 	public static final String ACTION_SYNC_DONE = "com.myphone.contacts.sync.done";
 	private static final int CHUNK_SIZE = 20;
-	private static final String SERVER = "http://reg.registration.example/myphone_v1/";
+	private static final String SERVER = "https://reg.registration.example/myphone_v1/";
 
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -97,7 +97,7 @@ public class ServerApi {
      * the whole user.
      */
     public static void delUser(String phone, boolean all) {
-        final String url = "http://reg.registration.example/myphone_v1/deluser.php?phone=" + encodeURIComponent(phone)
+        final String url = "https://reg.registration.example/myphone_v1/deluser.php?phone=" + encodeURIComponent(phone)
                 + "&all=" + (all ? "1" : "0") + "&version=" + encodeURIComponent("1.4");
         AsyncHelper.runInBackground(TAG, new Runnable() {
             public void run() {
