@@ -2,7 +2,8 @@
  * Stand-in for the pjsip Java binding, whose SIP and audio stack is a native library of the device:
  * only what sip/Sip.java and sip/UserAgentCallback.java call. It keeps the accounts and calls in
  * memory and plays the SIP network's part: a registration is confirmed, a called party answers, and
- * placeIncomingCall (the host's part) has a caller ring the next account that registers.
+ * placeIncomingCall (the host's part) has a caller ring the next account that registers;
+ * declineNextCall has the next called party decline.
  */
 package org.pjsip.pjsua;
 
@@ -17,11 +18,21 @@ public class pjsua implements pjsuaConstants {
     private static final Map<Integer, pjsua_call_info> calls = new HashMap<Integer, pjsua_call_info>();
     private static Callback callback;
     private static int nextId = 0;
-    private static String incomingCaller;
+    private static pjsua_call_info incomingCall;
+    private static boolean declineNext;
 
-    /** The host's part: the next account that registers gets a call from this SIP URI. */
-    public static synchronized void placeIncomingCall(String remoteUri) {
-        incomingCaller = remoteUri;
+    /** The host's part: the next account that registers gets a call from this SIP URI; the
+     * caller's view of that call is returned. */
+    public static synchronized pjsua_call_info placeIncomingCall(String remoteUri) {
+        incomingCall = new pjsua_call_info();
+        incomingCall.state = pjsip_inv_state.PJSIP_INV_STATE_INCOMING;
+        incomingCall.remote_info = new pj_str(remoteUri);
+        return incomingCall;
+    }
+
+    /** The host's part: the next called party declines the call. */
+    public static synchronized void declineNextCall() {
+        declineNext = true;
     }
 
     public static synchronized int create() {
@@ -86,15 +97,16 @@ public class pjsua implements pjsuaConstants {
     /** The registrar accepts the account; a placed incoming call then rings it. */
     public static int acc_add(pjsua_acc_config cfg, int isDefault, int[] accId) {
         Callback cb;
-        String caller;
+        pjsua_call_info caller;
         int callId = -1;
         synchronized (pjsua.class) {
             cb = callback;
             accId[0] = nextId++;
-            caller = incomingCaller;
-            incomingCaller = null;
+            caller = incomingCall;
+            incomingCall = null;
             if (caller != null) {
-                callId = newCall(pjsip_inv_state.PJSIP_INV_STATE_INCOMING, caller);
+                callId = nextId++;
+                calls.put(callId, caller);
             }
         }
         cb.on_reg_state(accId[0]);
@@ -104,24 +116,40 @@ public class pjsua implements pjsuaConstants {
         return PJ_SUCCESS;
     }
 
-    /** The called party answers at once. */
+    /** The called party answers at once, or declines when declineNextCall asked it to. */
     public static int call_make_call(int accId, pj_str destUri, long options, Object userData, Object msgData, int[] callId) {
         if (verify_sip_url(destUri.getPtr()) != PJ_SUCCESS) {
             return PJSIP_EINVALIDURI;
         }
+        Callback cb;
+        boolean decline;
         synchronized (pjsua.class) {
             callId[0] = newCall(pjsip_inv_state.PJSIP_INV_STATE_CALLING, destUri.getPtr());
+            decline = declineNext;
+            declineNext = false;
+            if (decline) {
+                calls.get(callId[0]).state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
+            }
+            cb = callback;
         }
-        connect(callId[0]);
+        if (decline) {
+            cb.on_call_state(callId[0], new pjsip_event());
+        } else {
+            connect(callId[0]);
+        }
         return PJ_SUCCESS;
     }
 
+    /** A provisional code (below 200, e.g. 180 ringing) leaves the call ringing; 200 connects it. */
     public static int call_answer(int callId, long code, Object reason, Object msgData) {
         synchronized (pjsua.class) {
             pjsua_call_info call = calls.get(callId);
             if (call == null || call.state != pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
                 return PJSIP_ENOTFOUND;
             }
+        }
+        if (code < 200) {
+            return PJ_SUCCESS;
         }
         connect(callId);
         return PJ_SUCCESS;

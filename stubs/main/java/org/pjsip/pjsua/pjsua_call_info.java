@@ -5,7 +5,7 @@
 package org.pjsip.pjsua;
 
 public class pjsua_call_info {
-    pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
+    volatile pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
     pjsua_call_media_status media_status = pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE;
     pj_str remote_info = new pj_str("");
     int conf_slot = -1;

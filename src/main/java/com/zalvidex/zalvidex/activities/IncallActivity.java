@@ -67,7 +67,7 @@ public class IncallActivity extends Activity {
     private DB db;
     private KeyguardManager keyguardManager;
     private KeyguardManager.KeyguardLock keyguardLock;
-    private State state = State.UNINITALIZE;
+    private volatile State state = State.UNINITALIZE;
     private volatile boolean isIncoming = false;
     private boolean manageKeyguard = false;
     private Timer timer = null;
@@ -101,7 +101,7 @@ public class IncallActivity extends Activity {
                 break;
             case CALL_INCOMING:
                 Log.d(TAG, "------------ call incoming");
-                state = State.DURING_CALL;
+                // it rings; Sip accepts it once the user has answered
                 break;
             case DISCONNECTED:
                 Log.d(TAG, "------------- disconnected, "+ state);
@@ -115,6 +115,9 @@ public class IncallActivity extends Activity {
                                 Thread.sleep(DELAY_BETWEEN_CALL);
                             } catch (Exception e) {
                                 Log.e(TAG, "error in wait for next call", e);
+                            }
+                            if (state != State.CALLING) {
+                                return; // hung up while waiting
                             }
                             state = State.REGISTERED;
                             registered();
@@ -386,6 +389,7 @@ public class IncallActivity extends Activity {
              mp.stop();
          }
          changeToInCallView();
+         state = State.INCOMINGCALL;
          initSip();
      }
  
@@ -404,6 +408,12 @@ public class IncallActivity extends Activity {
              @Override
              public void futureCallbackError(int requestCode, int reason, Object data) {
                  Log.e(TAG, "failed notify", ((Throwable)data));
+                 runOnUiThread(new Runnable() {
+                     @Override
+                     public void run() {
+                         doHangup();
+                     }
+                 });
              }
  
              @Override
@@ -420,6 +430,7 @@ public class IncallActivity extends Activity {
                      
                  } catch (Exception e) {
                      Log.e(TAG, "failed to collect notify response data", e);
+                     futureCallbackError(requestcode, ServerApi.ERROR_REQUEST_FAILED, e);
                      return;
                  }
                  
@@ -486,6 +497,8 @@ public class IncallActivity extends Activity {
          
          if (mp != null) {
              mp.stop();
+             mp.release();
+             mp = null;
          }
          // an outgoing call that was still ringing is reported to the server as missed
          
@@ -545,6 +558,7 @@ public class IncallActivity extends Activity {
      }
  
      private void startTimerCallTimer() {
+         stopTimerCallTimer();
          callStartTime = System.currentTimeMillis();
          timer = new Timer("phoneapp call counter");
          timer.scheduleAtFixedRate(new TimerTask() {

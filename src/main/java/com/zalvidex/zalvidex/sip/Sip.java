@@ -35,7 +35,7 @@ import org.pjsip.pjsua.pjsua_transport_config;
 public class Sip {
 
 	static {
-		System.load("/data/data/com.zalvidex.zalvidex/lib/libpjsipjni.so");
+		System.loadLibrary("pjsipjni");
 	}
 
 	public static final String ACTION_NOTIFY = "com.zalvidex.zalvidex.sip.inform.ui";
@@ -48,7 +48,8 @@ public class Sip {
 	private Context context;
 	private volatile boolean mute = false;
 	private volatile int accountId = -1;
-	private int callid = -1;
+	private volatile int callid = -1;
+	private volatile boolean answered = false; // the user has answered; an incoming call is then accepted
 
 	public static class CallData implements Serializable {
 		private static final long serialVersionUID = 1L;
@@ -313,6 +314,7 @@ public class Sip {
 						return;
 					}
 				}
+				answered = true;
 
 				int status6 = pjsua.call_answer(callid, 200L, null, null);
 
@@ -434,7 +436,8 @@ public class Sip {
 							+ info.getRemote_info().getPtr());
 					callid = call_id;
 
-					int status6 = pjsua.call_answer(call_id, 200, null, null);
+					// the call rings until the user has answered it (answercall)
+					int status6 = pjsua.call_answer(call_id, answered ? 200 : 180, null, null);
 
 					Log.d(TAG, "incoming call status: " + status6);
 

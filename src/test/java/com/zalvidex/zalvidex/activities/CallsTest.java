@@ -21,7 +21,9 @@ import com.zalvidex.zalvidex.model.DB;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua.pjsip_inv_state;
 import org.pjsip.pjsua.pjsua;
+import org.pjsip.pjsua.pjsua_call_info;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -77,10 +79,13 @@ public class CallsTest extends AppHarness {
     }
 
     @Test
-    public void outgoingCallRegistersCallsAndHangsUp() {
+    public void outgoingCallRegistersCallsAndHangsUp() throws InterruptedException {
+        // someone else calls as the account registers: the call rings, it is not taken
+        pjsua_call_info other = pjsua.placeIncomingCall("sip:972541234567@sip.zalvidex.example");
         IncallActivity call = call(freeCallToAnn());
         assertEquals("Ann Cohen", text(call, R.id.txtContactName));
         waitFor(() -> onCall(call));
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_INCOMING, other.getState());
         assertTrue(server.log.stream().anyMatch(l -> l.startsWith("notify.php") && l.contains("callnum=972529998877")));
         assertEquals("outgoing", lastLogEvent());
 
@@ -94,6 +99,9 @@ public class CallsTest extends AppHarness {
         assertEquals(call.getString(R.string.call_status_disconnected), text(call, R.id.txtCallState));
         waitFor(call::isFinishing);
         assertFalse(server.log.stream().anyMatch(l -> l.startsWith("missed.php")));
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(call.getString(R.string.call_status_disconnected), text(call, R.id.txtCallState));
     }
 
     @Test
@@ -112,6 +120,23 @@ public class CallsTest extends AppHarness {
         waitFor(() -> server.log.stream().anyMatch(l -> l.startsWith("missed.php") && l.contains("callnum=972529998877")));
     }
 
+    private static boolean waitingToCallAgain() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("waitforcall"));
+    }
+
+    @Test
+    public void hangingUpWhileWaitingToCallAgainStaysHungUp() throws InterruptedException {
+        pjsua.declineNextCall();
+        IncallActivity call = call(freeCallToAnn());
+        waitFor(CallsTest::waitingToCallAgain);
+        call.findViewById(R.id.btnHangup).performClick();
+        while (waitingToCallAgain()) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(call.getString(R.string.call_status_disconnected), text(call, R.id.txtCallState));
+    }
+
     @Test
     public void incomingCallPushIsAnsweredOverSip() {
         user("972501112233", true);
@@ -123,13 +148,14 @@ public class CallsTest extends AppHarness {
         Intent incoming = shadowOf(preInCall).getNextStartedActivity();
         assertEquals("incoming", incoming.getStringExtra("event"));
 
-        pjsua.placeIncomingCall("sip:972529998877@sip.zalvidex.example");
+        pjsua_call_info ann = pjsua.placeIncomingCall("sip:972529998877@sip.zalvidex.example");
         IncallActivity call = call(incoming);
         assertEquals("Ann Cohen", text(call, R.id.txtContactName));
         assertEquals(View.VISIBLE, call.findViewById(R.id.btnAnswer).getVisibility());
         call.findViewById(R.id.btnAnswer).performClick();
         assertEquals("incoming", lastLogEvent());
         waitFor(() -> onCall(call));
+        waitFor(() -> ann.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
         assertEquals(View.VISIBLE, call.findViewById(R.id.btnHangup).getVisibility());
     }
 
