@@ -65,12 +65,16 @@ public class ContactsProviderStub extends ContentProvider {
         return digits.length() > 7 ? digits.substring(digits.length() - 7) : digits;
     }
 
-    /** A phone row: display_name and data1; a new name is a new contact. */
+    /** A phone row: display_name and data1, and contact_id when the host gives it; else a new name
+     * is a new contact. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Cursor c = db.rawQuery("select contact_id from phones where display_name = ?", new String[] { values.getAsString("display_name") });
-        long contactId = c.moveToNext() ? c.getLong(0) : db.compileStatement("select ifnull(max(contact_id), 0) + 1 from phones").simpleQueryForLong();
-        c.close();
+        Long contactId = values.getAsLong("contact_id");
+        if (contactId == null) {
+            Cursor c = db.rawQuery("select contact_id from phones where display_name = ?", new String[] { values.getAsString("display_name") });
+            contactId = c.moveToNext() ? c.getLong(0) : db.compileStatement("select ifnull(max(contact_id), 0) + 1 from phones").simpleQueryForLong();
+            c.close();
+        }
         values.put("contact_id", contactId);
         values.put("raw_contact_id", contactId);
         values.put("lookup", "lookup-" + contactId);

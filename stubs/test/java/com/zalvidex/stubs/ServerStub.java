@@ -25,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ServerStub {
     public static class User {
@@ -39,6 +41,8 @@ public class ServerStub {
     public String[] sipSettings = { "sip.zalvidex.example", "stun.zalvidex.example", "", "udp", "ICEOFF", "5060", "PCMU/8000" };
     public final Map<String, User> users = new LinkedHashMap<String, User>();
     public final List<String> log = new ArrayList<String>();
+    /** While set, each request waits for it (at most 5 s) before it is answered: a slow network. */
+    public volatile CountDownLatch hold;
     private final HttpServer http;
 
     private ServerStub() throws IOException {
@@ -74,6 +78,14 @@ public class ServerStub {
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] kv = pair.split("=", 2);
             q.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+        }
+        CountDownLatch slow = hold;
+        try {
+            if (slow != null) {
+                slow.await(5, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
         String body;
         synchronized (this) {

@@ -36,5 +36,6 @@ public class ActivityTest extends Activity{
 	    	Toast.makeText(this, "yes contact: "+disname, Toast.LENGTH_SHORT).show();
 	    	Toast.makeText(this, "done", Toast.LENGTH_SHORT).show();
 	    }
+	    c.close();
 	}	
 }

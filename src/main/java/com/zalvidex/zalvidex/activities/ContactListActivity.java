@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -78,11 +79,12 @@ public class ContactListActivity extends ListActivity {
 						SingleContactInfoActivity.class);
 				// The cursor is shared with the adapter, so its position is put back after reading
 				// the clicked row.
+				Cursor cursorContacts = adapter.getCursor();
 				int lastPosition = cursorContacts.getPosition();
 				cursorContacts.moveToPosition(selectionIndex);
 				intent.putExtra("name", CursorHelper.getString(cursorContacts, Phone.DISPLAY_NAME));
 				intent.putExtra("lookup", CursorHelper.getString(cursorContacts, Phone.LOOKUP_KEY));
-				intent.putExtra("contactid", CursorHelper.getString(cursorContacts,Phone.RAW_CONTACT_ID));
+				intent.putExtra("contactid", CursorHelper.getString(cursorContacts,Phone.CONTACT_ID));
 				cursorContacts.moveToPosition(lastPosition);
 				startActivity(intent);
 	        }
@@ -127,7 +129,7 @@ public class ContactListActivity extends ListActivity {
 		LinkedList<ContactRecord> contacts = new LinkedList<ContactListActivity.ContactRecord>();
 		Cursor cc = getContactsWithCriteria(constraint);
 		Log.d(TAG, "number of contacts: " + cc.getCount());
-		String lastName = "";
+		String lastId = "";
 		ContactRecord cr = null;
 		DB db = new DB(this);
 		try
@@ -135,15 +137,14 @@ public class ContactListActivity extends ListActivity {
 			while (cc.moveToNext())
 			{		
 				String name = cc.getString(cc.getColumnIndex(Phone.DISPLAY_NAME));
-				String id = cc.getString(cc.getColumnIndex(Phone.RAW_CONTACT_ID));
-				String rawcontactid = cc.getString(cc.getColumnIndex(Phone.CONTACT_ID));
+				String id = cc.getString(cc.getColumnIndex(Phone.CONTACT_ID));
+				String rawcontactid = cc.getString(cc.getColumnIndex(Phone.RAW_CONTACT_ID));
 				String lookupkey = cc.getString(cc.getColumnIndex(Phone.LOOKUP_KEY));
 				String number = cc.getString(cc.getColumnIndex(Phone.DATA1));
-				// Rows whose display name equals the previous row's are folded into one record.
-				// This relies on the query sorting by name so those rows are adjacent. The empty
-				// start value and the null check make the first row always open a record. A null
-				// name never matches, so each such row becomes its own record.
-				if (lastName.equals(name) && cr != null)
+				// Rows of the same contact as the previous row are folded into one record. This
+				// relies on the query sorting by name and then contact so those rows are adjacent.
+				// The null check makes the first row always open a record.
+				if (TextUtils.equals(lastId, id) && cr != null)
 				{
 					cr.phones.add(number);
 				}
@@ -151,8 +152,6 @@ public class ContactListActivity extends ListActivity {
 				{
 					cr = new ContactRecord();
 					cr.name = name;
-					// The field names are the reverse of the columns they read. The addRow calls
-					// below swap them back, so each matrix column holds the value it is named for.
 					cr.id = id;
 					cr.rawcontactid = rawcontactid;
 					cr.lookupkey = lookupkey;
@@ -168,11 +167,12 @@ public class ContactListActivity extends ListActivity {
 					if (cr.hasZalvidex)
 						cr.voypinumber = number;
 				}
-					lastName = name;
+					lastId = id;
 			}
 		}
 		finally
 		{
+			cc.close();
 			db.close();
 		}
 		
@@ -210,10 +210,9 @@ public class ContactListActivity extends ListActivity {
 	        @Override
 	        public Cursor runQuery(CharSequence constraint) {
 	        	Log.d(TAG, "filter to: " + constraint);
-	          // runQuery runs off the UI thread. The new cursor is handed to the indexer so fast
-	          // scroll and clicks follow the filtered rows.
+	          // runQuery runs off the UI thread. The adapter hands the new cursor to the indexer
+	          // when it takes it, so fast scroll and clicks follow the rows shown.
 	          cursorContacts = getMatrixCursor(constraint);
-	          adapter.alphaIndexer.setCursor(cursorContacts);
 	          runOnUiThread(new Runnable() {
 				public void run() {
 					adapter.notifyDataSetChanged();
@@ -229,9 +228,9 @@ public class ContactListActivity extends ListActivity {
 	private Cursor getContactsWithCriteria(CharSequence constraint) {
 		String SELECTION = Phone.IN_VISIBLE_GROUP + " = '1'"; 
 		String[] SELECTION_ARGS = null;
-		// The name sort is what lets getMatrixCursor group rows by name.
+		// The name and contact sort is what lets getMatrixCursor group rows by contact.
 		String SORT_ORDER = Phone.DISPLAY_NAME
-				+ " COLLATE LOCALIZED ASC";
+				+ " COLLATE LOCALIZED ASC, " + Phone.CONTACT_ID;
 
 		// Null or empty constraint lists every visible contact. Otherwise a substring match on the
 		// name is bound as a parameter.
@@ -246,8 +245,8 @@ public class ContactListActivity extends ListActivity {
 	
     private class ContactViewBinder implements SimpleCursorAdapter.ViewBinder {
     	/**
-    	 * Sentinel so the first bound row gets a letter header unless its name begins with the
-    	 * same character.
+    	 * The header letter of the row above the bound one; the sentinel stands above the first
+    	 * row, so it gets a header unless its name begins with the same character.
     	 */
     	private String lastIndex = "|";
     	public ContactViewBinder()
@@ -297,7 +296,12 @@ public class ContactListActivity extends ListActivity {
 					if (indexString != null) indexString = indexString.substring(0,1).toUpperCase();
 					else indexString = "";
 					TextView txtIndex = (TextView) view.findViewById(R.id.txtIndex);
-					//TODO set index by position
+					lastIndex = "|";
+					if (cursor.moveToPrevious()) {
+						String previous = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
+						lastIndex = previous != null ? previous.substring(0,1).toUpperCase() : "";
+					}
+					cursor.moveToNext();
 					if (!indexString.equals(lastIndex))
 					{
 						txtIndex.setVisibility(View.VISIBLE);
@@ -342,6 +346,12 @@ public class ContactListActivity extends ListActivity {
 	    public int getSectionForPosition(int position) {
 	      Log.d(TAG, "section for pos: " + position);
 	      return alphaIndexer.getSectionForPosition(position);
+	    }
+
+	    @Override
+	    public void changeCursor(Cursor cursor) {
+	      super.changeCursor(cursor);
+	      alphaIndexer.setCursor(cursor);
 	    }
 	}
 	

@@ -30,6 +30,7 @@ import com.zalvidex.zalvidex.model.ChatMessage;
 import com.zalvidex.zalvidex.model.ContactInfo;
 import com.zalvidex.zalvidex.model.DB;
 import com.zalvidex.zalvidex.services.BackgroundFetcher;
+import com.zalvidex.zalvidex.utils.AsyncHelper;
 import com.zalvidex.zalvidex.utils.ContactHelper;
 import com.zalvidex.zalvidex.utils.NotificationHelper;
 import com.zalvidex.zalvidex.utils.Prefs;
@@ -118,8 +119,9 @@ public class SingleContactInfoActivity extends Activity {
 	}
 
 	private void populateContact(Intent intent) {
-		// the main phone belongs to the contact being shown
+		// the main phone and the invite button belong to the contact being shown
 		mainPhone = null;
+		btnInvite.setVisibility(View.VISIBLE);
 		// With a voypinum extra, the name and lookup are resolved from it and the name and lookup
 		// extras are ignored. The contactid extra is always kept.
 		String zalvidexNumber = intent.getStringExtra("voypinum");
@@ -173,6 +175,7 @@ public class SingleContactInfoActivity extends Activity {
 		values.add(ci);
 
 		btnInvite.setVisibility(View.GONE);
+		ContactHelper.setContactPhoto(getContentResolver(), null, (ImageView) findViewById(R.id.imgContactImage));
 
 		MyAdapter adapter = new MyAdapter(this, R.layout.single_contact_list_item, values);
 		lstContactList.setAdapter(adapter);
@@ -374,22 +377,29 @@ public class SingleContactInfoActivity extends Activity {
 	}
 
 	/**
-	 * Reports the invite to the server before opening the SMS composer. The server reply is only
-	 * logged, and the composer opens whatever it returns.
+	 * Reports the invite to the server, off the UI thread, before opening the SMS composer. The
+	 * server reply is only logged, and the composer opens whatever it returns.
 	 */
 	private void inviteBySMS(){
 		String prePhone = Prefs.get(getApplicationContext()).getString("prephone", null);
 
 		//tell the server that we have invite for this number
-		String surl = "http://msg.service.example/myphone_v1/invstat.php?dbname="+ServerApi.encodeURIComponent(prePhone)+"&phone="+ServerApi.encodeURIComponent(mainPhone)+"&version="+ServerApi.encodeURIComponent("1.4");
-
-		String serverResult = ServerApi.fetchString(surl);
-		Log.d(TAG, "serverresult: "+serverResult);
+		final String surl = "https://msg.service.example/myphone_v1/invstat.php?dbname="+ServerApi.encodeURIComponent(prePhone)+"&phone="+ServerApi.encodeURIComponent(mainPhone)+"&version="+ServerApi.encodeURIComponent("1.4");
 
 		// Always invites the contact's main (primary) number, not the number that was tapped.
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+mainPhone));
+		final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+mainPhone));
 		intent.putExtra("sms_body", getResources().getString(R.string.inviteMsg));
-		startActivity(intent);
+		AsyncHelper.runInBackground(TAG, new Runnable() {
+			public void run() {
+				String serverResult = ServerApi.fetchString(surl);
+				Log.d(TAG, "serverresult: "+serverResult);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						startActivity(intent);
+					}
+				});
+			}
+		});
 	}
 
 	private void callGSM(ContactInfo ci) {

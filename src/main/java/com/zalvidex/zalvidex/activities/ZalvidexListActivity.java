@@ -51,7 +51,7 @@ public class ZalvidexListActivity extends ListActivity {
 
 	private ListView lstContactList;
 	private EditText filterText = null;
-	private Cursor cursorContacts;
+	private volatile Cursor cursorContacts;
 	private ContactCursorAdapter adapter;
 	public static final String TAG = "ContactListActivity";
 
@@ -81,6 +81,8 @@ public class ZalvidexListActivity extends ListActivity {
 				// inflates a detailed view with contact information
 				Intent i = new Intent(getApplicationContext(),
                         SingleContactInfoActivity.class);
+                // the adapter's cursor is the one the list shows
+				Cursor cursorContacts = adapter.getCursor();
                 // get the current page position of the cursor
 				int savePos = cursorContacts.getPosition();
                 // move the cursor to the desired contact the user clicked on
@@ -244,7 +246,7 @@ public class ZalvidexListActivity extends ListActivity {
 
 	/**
 	 * Created on the UI thread, so messages run there. runQuery sends message 1 from the filter
-	 * thread before it replaces cursorContacts.
+	 * thread with the cursor it replaces, which is closed here.
 	 */
 	public Handler handler = new Handler() {
 
@@ -252,9 +254,10 @@ public class ZalvidexListActivity extends ListActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
-					if (cursorContacts != null) {
-						stopManagingCursor(cursorContacts);
-						cursorContacts.close();
+					Cursor old = (Cursor) msg.obj;
+					if (old != null) {
+						stopManagingCursor(old);
+						old.close();
 					}
 					break;
 			}
@@ -333,15 +336,19 @@ public class ZalvidexListActivity extends ListActivity {
 		
 		public Cursor runQuery(CharSequence constraint) {
 
-			handler.sendEmptyMessage(1);
+			handler.obtainMessage(1, cursorContacts).sendToTarget();
 
 			cursorContacts = getContactsWithCriteria(constraint);
 
+			return cursorContacts;
+		}
+
+		@Override
+		public void changeCursor(Cursor cursor) {
+			super.changeCursor(cursor);
 			// The indexer must follow the new cursor, or sections map to positions in the old
 			// rows.
-			alphaIndexer.setCursor(cursorContacts);
-
-			return cursorContacts;
+			alphaIndexer.setCursor(cursor);
 		}
 	}
 
@@ -351,7 +358,7 @@ public class ZalvidexListActivity extends ListActivity {
 	 */
 	private class ContactViewBinder implements SimpleCursorAdapter.ViewBinder {
 		/**
-		 * The index letter of the previously bound contact
+		 * The index letter of the contact in the row above; "!" above the first row
 		 */
 		private String lastIndex = "!";
 
@@ -384,6 +391,12 @@ public class ZalvidexListActivity extends ListActivity {
 				else
 					indexString = "";
 				TextView txtIndex = (TextView) view.findViewById(R.id.txtIndex);
+				lastIndex = "!";
+				if (cursor.moveToPrevious()) {
+					String previous = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+					lastIndex = previous != null && previous.length() > 0 ? previous.substring(0, 1).toUpperCase() : "";
+				}
+				cursor.moveToNext();
 				if (!indexString.equals(lastIndex)) {
 					txtIndex.setVisibility(View.VISIBLE);
 					txtIndex.setText(indexString);

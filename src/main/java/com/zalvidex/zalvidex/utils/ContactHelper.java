@@ -31,8 +31,11 @@ public class ContactHelper {
             if (input == null) {
                 imgView.setImageResource(R.drawable.ic_contact_picture);
             } else {                
-                imgView.setImageBitmap(BitmapFactory.decodeStream(input));
-                input.close();
+                try {
+                    imgView.setImageBitmap(BitmapFactory.decodeStream(input));
+                } finally {
+                    input.close();
+                }
             }
         }
         catch(Exception ex) {

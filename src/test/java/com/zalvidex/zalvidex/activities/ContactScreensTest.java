@@ -1,13 +1,15 @@
 package com.zalvidex.zalvidex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest extends AppHarness {
@@ -41,15 +46,15 @@ public class ContactScreensTest extends AppHarness {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The rows the list's cursor holds: Robolectric filters on the calling thread, so the app's
-     * handler closes the new cursor after the adapter took it, and the adapter then counts none. */
-    private static int rows(ListView list) {
-        return ((CursorAdapter) list.getAdapter()).getCursor().getCount();
-    }
-
     private static void filter(ListView list, EditText search, String text, int rows) {
         search.setText(text);
-        waitFor(() -> rows(list) == rows);
+        waitFor(() -> list.getAdapter().getCount() == rows);
+    }
+
+    /** Each bind of the row shows the letter header, whatever was bound before. */
+    private static void assertHeader(ListView list, int position) {
+        assertEquals(View.VISIBLE, row(list, position).findViewById(R.id.txtIndex).getVisibility());
+        assertEquals(View.VISIBLE, row(list, position).findViewById(R.id.txtIndex).getVisibility());
     }
 
     @Test
@@ -58,6 +63,7 @@ public class ContactScreensTest extends AppHarness {
         ListView list = users.getListView();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Ann Cohen", ((TextView) row(list, 0).findViewById(R.id.contact_name)).getText().toString());
+        assertHeader(list, 0);
         EditText search = users.findViewById(R.id.search_box);
         filter(list, search, "bob", 0);
         filter(list, search, "ANN", 1);
@@ -69,7 +75,7 @@ public class ContactScreensTest extends AppHarness {
         filter(list, search, "", 1);
         new DB(app).contactAdd("972541234567", "1234567", "", "1");
         app.sendBroadcast(new Intent("com.myphone.contacts.sync.done"));
-        waitFor(() -> rows(list) == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
 
         shadowOf(users).clickMenuItem(R.id.mnuSync);
         assertEquals(0, new DB(app).contactGetContacts().getCount());
@@ -87,6 +93,7 @@ public class ContactScreensTest extends AppHarness {
         assertEquals("+972 52-999-8877", ((TextView) ann.findViewById(R.id.phone_number)).getText().toString());
         assertEquals(View.VISIBLE, ann.findViewById(R.id.txtHasZalvidex).getVisibility());
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.txtHasZalvidex).getVisibility());
+        assertHeader(list, 1);
 
         list.performItemClick(row(list, 1), 1, 1);
         assertEquals("2", shadowOf(contacts).getNextStartedActivity().getStringExtra("contactid"));
@@ -95,12 +102,26 @@ public class ContactScreensTest extends AppHarness {
         addContact("Dana Levin", "053-000-1111");
         app.sendBroadcast(new Intent("com.myphone.contacts.sync.done"));
         waitFor(() -> contacts.getListView().getAdapter().getCount() == 2);
+
+        // another contact of the same name keeps its own row; a contact without a name gets one too
+        addContact("Dana Levin", "053-000-3333", 9L);
+        addContact(null, "053-000-2222", 8L);
+        filter(list, contacts.findViewById(R.id.search_box), "", 5);
+    }
+
+    private void addContact(String name, String number, long contactId) {
+        ContentValues values = new ContentValues();
+        values.put(Phone.DISPLAY_NAME, name);
+        values.put(Phone.NUMBER, number);
+        values.put(Phone.CONTACT_ID, contactId);
+        app.getContentResolver().insert(Phone.CONTENT_URI, values);
     }
 
     @Test
     public void contactInfoPutsZalvidexFirstAndOffersCallChatAndInvite() {
-        SingleContactInfoActivity ann = Robolectric.buildActivity(SingleContactInfoActivity.class,
-                new Intent(app, SingleContactInfoActivity.class).putExtra("contactid", "1")).setup().get();
+        ActivityController<SingleContactInfoActivity> screen = Robolectric.buildActivity(SingleContactInfoActivity.class,
+                new Intent(app, SingleContactInfoActivity.class).putExtra("contactid", "1")).setup();
+        SingleContactInfoActivity ann = screen.get();
         ListView numbers = ann.findViewById(R.id.contactList);
         assertEquals(3, numbers.getAdapter().getCount());
         assertEquals("Zalvidex", ((TextView) row(numbers, 0).findViewById(R.id.contactEntryDesc)).getText().toString());
@@ -110,8 +131,9 @@ public class ContactScreensTest extends AppHarness {
         assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("972529998877", ((ContactInfo) chat.getSerializableExtra("contactinfo")).number);
 
-        SingleContactInfoActivity bob = Robolectric.buildActivity(SingleContactInfoActivity.class,
-                new Intent(app, SingleContactInfoActivity.class).putExtra("lookup", "lookup-2")).setup().get();
+        // the screen reused for a contact who is not on Zalvidex
+        SingleContactInfoActivity bob = screen.newIntent(new Intent(app, SingleContactInfoActivity.class).putExtra("lookup", "lookup-2")).get();
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.btnInvite).getVisibility());
         numbers = bob.findViewById(R.id.contactList);
         assertEquals(1, numbers.getAdapter().getCount());
         row(numbers, 0).findViewById(R.id.imgPhone).performClick();
@@ -119,7 +141,11 @@ public class ContactScreensTest extends AppHarness {
         assertEquals(bob.getString(R.string.alert_novoypi), shadowOf(dialog).getMessage().toString());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 
+        server.hold = new CountDownLatch(1);
         bob.findViewById(R.id.btnInvite).performClick();
+        assertNull(shadowOf(bob).peekNextStartedActivity()); // the screen does not wait for the server
+        server.hold.countDown();
+        waitFor(() -> shadowOf(bob).peekNextStartedActivity() != null);
         assertTrue(server.log.stream().anyMatch(l -> l.startsWith("invstat.php") && l.contains("phone=054-123-4567")));
         assertEquals("smsto:054-123-4567", shadowOf(bob).getNextStartedActivity().getDataString());
 
