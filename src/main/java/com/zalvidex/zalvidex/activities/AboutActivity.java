@@ -41,7 +41,7 @@ public class AboutActivity extends ListActivity {
 		// attach listener
 		getListView().setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
+					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						openUrl(position, id);
 					}

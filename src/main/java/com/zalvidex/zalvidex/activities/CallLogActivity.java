@@ -187,8 +187,8 @@ public class CallLogActivity extends ListActivity {
 		list.setAdapter(adapter);
 		//on list item click 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				//get the linked number
 				String withnumber="" + view.getTag();

@@ -238,8 +238,8 @@ public class ChatHistoryActivity extends ListActivity {
 		list.setAdapter(adapter);
 		//on list item click 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// The number comes from the tag on the name view, not from the cursor position.
 				String zalvidexNum = (String)view.findViewById(R.id.txtContactName).getTag(R.id.tag_contact_info);

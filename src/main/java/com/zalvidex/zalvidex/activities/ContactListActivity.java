@@ -72,7 +72,7 @@ public class ContactListActivity extends ListActivity {
 		lstContactList.setTextFilterEnabled(true);
 	    lstContactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
-	        public void onItemClick(AdapterView<?> arg0, View view,
+	        public void onItemClick(AdapterView<?> parent, View view,
 	                int selectionIndex, long id) {
 	        	Log.d(TAG, "click to open contact on index: " + selectionIndex);
 				Intent intent = new Intent(getApplicationContext(),
@@ -254,7 +254,7 @@ public class ContactListActivity extends ListActivity {
     		lastIndex = "|";
     	}
 		@Override
-		public boolean setViewValue(View view, Cursor cursor, int arg2) {
+		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			switch(view.getId())
 			{
 			case R.id.cntContactEntry:
@@ -364,7 +364,7 @@ public class ContactListActivity extends ListActivity {
 	
 	public BroadcastReceiver syncDoneReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "notified done syncing");
 			adapter.notifyDataSetChanged();
 			// Rebuilds the cursor and replaces the adapter, keeping the current search text.

@@ -49,7 +49,7 @@ public class BackgroundFetcher extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.d(TAG,"service bind");
 		startFetchThread();
 		return null;
