@@ -208,19 +208,19 @@ public class C2DMReceiver extends BroadcastReceiver
 	    }
 	    else if ("promo".equals(key))
 	    {
-	    	SharedPreferences.Editor shardPreferencs = Prefs.get(context).edit();
+	    	SharedPreferences.Editor editor = Prefs.get(context).edit();
 	    	
-	    	shardPreferencs.putBoolean("voypimsg_new", true);
-	    	shardPreferencs.putString("voypimsg_title", intent.getStringExtra("title"));
-	    	shardPreferencs.putString("voypimsg_more", intent.getStringExtra("more"));
-	    	shardPreferencs.putString("voypimsg_text", intent.getStringExtra("text"));
-	    	shardPreferencs.putString("voypimsg_yes", intent.getStringExtra("yes"));
-	    	shardPreferencs.putString("voypimsg_no", intent.getStringExtra("no"));
-	    	shardPreferencs.putString("voypimsg_url", intent.getStringExtra("url"));
+	    	editor.putBoolean("voypimsg_new", true);
+	    	editor.putString("voypimsg_title", intent.getStringExtra("title"));
+	    	editor.putString("voypimsg_more", intent.getStringExtra("more"));
+	    	editor.putString("voypimsg_text", intent.getStringExtra("text"));
+	    	editor.putString("voypimsg_yes", intent.getStringExtra("yes"));
+	    	editor.putString("voypimsg_no", intent.getStringExtra("no"));
+	    	editor.putString("voypimsg_url", intent.getStringExtra("url"));
 	    	
 	    	// Commit writes synchronously, so all promo fields and the "new" flag are stored
 	    	// together.
-	    	shardPreferencs.commit();
+	    	editor.commit();
 	    }
 	    else if ("missed".equals(key))
 	    {
@@ -296,11 +296,11 @@ public class C2DMReceiver extends BroadcastReceiver
 	{
 		Log.d(TAG, "send register with zalvidex server");
 		
-		SharedPreferences shardPreferencs = Prefs.get(context);
+		SharedPreferences prefs = Prefs.get(context);
 		
-		String username = shardPreferencs.getString("prephone", null);
+		String username = prefs.getString("prephone", null);
 		// The old token falls back from the stored registration id, to "randomtoken", to "0000".
-		String oldtoken = shardPreferencs.getString("deviceRegistrationID", shardPreferencs.getString("randomtoken","0000"));
+		String oldtoken = prefs.getString("deviceRegistrationID", prefs.getString("randomtoken","0000"));
 		
 		String surl = "https://reg.app.example/myphone_v1/updatetoken.php?" +
 				"username=" + ServerApi.encodeURIComponent(username) + "&" +

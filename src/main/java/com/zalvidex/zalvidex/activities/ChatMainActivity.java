@@ -224,8 +224,8 @@ public class ChatMainActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater infalter = getMenuInflater();
-		infalter.inflate(R.menu.chat_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.chat_menu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -369,19 +369,19 @@ public class ChatMainActivity extends Activity {
 			
 			msgLen += stickerLen;
 			EditText msgEdit = edtMsg;
-			SpannableStringBuilder ssb2 = new SpannableStringBuilder(
+			SpannableStringBuilder spannedMsg = new SpannableStringBuilder(
 					edtMsg.getText());
-			int sticker2id = -1;
+			int stickerId = -1;
 			
 			Bitmap smiley = null;
 			for (int i=0; i < _smsIconBtns.length; i++)
 			{
 				if (v.getId() == _smsIconBtns[i]){
-					ssb2.append("@");
-					sticker2id = _smsIcons[i];
+					spannedMsg.append("@");
+					stickerId = _smsIcons[i];
 					src = _smsIconTags[i];
 					smiley = BitmapFactory.decodeResource(getResources(),
-							sticker2id);					
+							stickerId);					
 					break;
 				}
 			}
@@ -389,10 +389,10 @@ public class ChatMainActivity extends Activity {
 			Drawable d = new BitmapDrawable(getResources(),smiley);
             d.setBounds(0, 0, smiley.getWidth(), smiley.getHeight());
 			ImageSpan imgSpan = new ImageSpan(d, src);
-			ssb2.setSpan(imgSpan, msgLen - stickerLen, msgLen,
+			spannedMsg.setSpan(imgSpan, msgLen - stickerLen, msgLen,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-			msgEdit.setText(ssb2, TextView.BufferType.SPANNABLE);
+			msgEdit.setText(spannedMsg, TextView.BufferType.SPANNABLE);
 			edtMsg.setSelection(msgLen);
 			
 			if (mp_audio_sms != null) {
@@ -423,7 +423,7 @@ public class ChatMainActivity extends Activity {
 	{
 		int len = 0;
 		String temp = "";
-		SpannableStringBuilder ssb2 = new SpannableStringBuilder("");
+		SpannableStringBuilder formatted = new SpannableStringBuilder("");
 		
 		for (int i=0; i < text.length(); i+=len)
 		{
@@ -443,18 +443,18 @@ public class ChatMainActivity extends Activity {
 			}
 			
 			if (smiley == null){
-				ssb2.append(text.subSequence(i, i+len));
+				formatted.append(text.subSequence(i, i+len));
 			}
 			else{
-				ssb2.append("@");
-				ssb2.setSpan(new ImageSpan(smiley),
-						ssb2.length() - 1, ssb2.length(),
+				formatted.append("@");
+				formatted.setSpan(new ImageSpan(smiley),
+						formatted.length() - 1, formatted.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			
 		}	
 		
-		return ssb2;
+		return formatted;
 	}	
 	
 	private void PlayMessage(String text) {
@@ -536,18 +536,18 @@ public class ChatMainActivity extends Activity {
 		if ("".equals(msg))
 			return;
 		
-		SpannableStringBuilder ssb2 = new SpannableStringBuilder(
+		SpannableStringBuilder spannedMsg = new SpannableStringBuilder(
 				edtMsg.getText());	
 		String parsedMsg = "";
 		int msgIndex = 0;
-		ImageSpan[] spans = ssb2.getSpans(0, ssb2.length(), ImageSpan.class);		
+		ImageSpan[] spans = spannedMsg.getSpans(0, spannedMsg.length(), ImageSpan.class);		
 		
 		if (spans.length >0){
 			for (int i = 0; i < spans.length; i++)
 			{
 				ImageSpan span = spans[i];
 				String image_src = span.getSource();
-				int spanStart = ssb2.getSpanStart(span);				
+				int spanStart = spannedMsg.getSpanStart(span);				
 				String msgSub;
 				msgSub = msg.substring(msgIndex, spanStart);
 				parsedMsg += msgSub;
@@ -555,7 +555,7 @@ public class ChatMainActivity extends Activity {
 				msgSub = SMS_AUDIO_SEP_LEFT + image_src + SMS_AUDIO_SEP_RIGHT;
 				parsedMsg += msgSub;
 				
-				msgIndex = ssb2.getSpanEnd(span);							
+				msgIndex = spannedMsg.getSpanEnd(span);							
 			}
 			String msgSub = msg.substring(msgIndex);
 			parsedMsg += msgSub;	

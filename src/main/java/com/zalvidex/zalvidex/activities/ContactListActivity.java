@@ -356,9 +356,9 @@ public class ContactListActivity extends ListActivity {
 	}
 	
 	private void startContactServerSync() {
-		IntentFilter syncReceiver = new IntentFilter();
-		syncReceiver.addAction("com.myphone.contacts.sync.done");
-		this.registerReceiver(syncDoneReceiver, syncReceiver);
+		IntentFilter syncDoneFilter = new IntentFilter();
+		syncDoneFilter.addAction("com.myphone.contacts.sync.done");
+		this.registerReceiver(syncDoneReceiver, syncDoneFilter);
 		
 	}
 	

@@ -356,17 +356,17 @@ public class RegistrationActivity extends Activity
 						break;
 					}
 				}
-				dismissDialog2(DIALOG_WORKING);
+				dismissDialogSafely(DIALOG_WORKING);
 			}
 			@Override
 			public void futureCallbackError(int requestCode, int reason, Object data) {
 				Log.e(TAG, "failed getcountry", (Throwable)data);
-				dismissDialog2(DIALOG_WORKING);
+				dismissDialogSafely(DIALOG_WORKING);
 			}
 		});		
 	}
 
-	public void dismissDialog2(int id)
+	public void dismissDialogSafely(int id)
 	{
 		/* just in case - dismiss and orient */
 		try
@@ -394,7 +394,7 @@ public class RegistrationActivity extends Activity
 				new IFutureCallback<String>() {
 					@Override
 					public void futureCallbackSucess(int requestcode, String result) {
-						dismissDialog2(DIALOG_WORKING);
+						dismissDialogSafely(DIALOG_WORKING);
 						String retval = result;
 						Log.d(TAG, "registraion: "+ retval);
 
@@ -417,7 +417,7 @@ public class RegistrationActivity extends Activity
 					@Override
 					public void futureCallbackError(int requestCode, int reason, Object data) {
 						Log.e(TAG, "failed smsapproval", (Throwable)data);
-						dismissDialog2(DIALOG_WORKING);
+						dismissDialogSafely(DIALOG_WORKING);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run()
@@ -460,7 +460,7 @@ public class RegistrationActivity extends Activity
 		ServerApi.fetchArrayAsync(sUrl, 0, new IFutureCallback<List<String>>() {
 			@Override
 			public void futureCallbackSucess(int requestcode, List<String> result) {
-				dismissDialog2(DIALOG_WORKING);
+				dismissDialogSafely(DIALOG_WORKING);
 				String retval = result.get(0);
 				String code =  result.get(1);
 				_prePhone  = result.get(2);
@@ -502,7 +502,7 @@ public class RegistrationActivity extends Activity
 			@Override
 			public void futureCallbackError(int requestCode, int reason, Object data) {
 				Log.e(TAG, "failed registerOnServer", (Throwable)data);
-				dismissDialog2(DIALOG_WORKING);
+				dismissDialogSafely(DIALOG_WORKING);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run()

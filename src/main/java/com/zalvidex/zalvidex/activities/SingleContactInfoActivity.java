@@ -177,7 +177,7 @@ public class SingleContactInfoActivity extends Activity {
 		btnInvite.setVisibility(View.GONE);
 		ContactHelper.setContactPhoto(getContentResolver(), null, (ImageView) findViewById(R.id.imgContactImage));
 
-		MyAdapter adapter = new MyAdapter(this, R.layout.single_contact_list_item, values);
+		ContactNumberAdapter adapter = new ContactNumberAdapter(this, R.layout.single_contact_list_item, values);
 		lstContactList.setAdapter(adapter);
 	}
 
@@ -259,7 +259,7 @@ public class SingleContactInfoActivity extends Activity {
 			db.close();
 		}
 
-		MyAdapter adapter = new MyAdapter(this, R.layout.single_contact_list_item, values);
+		ContactNumberAdapter adapter = new ContactNumberAdapter(this, R.layout.single_contact_list_item, values);
 		lstContactList.setAdapter(adapter);
 	}
 
@@ -333,7 +333,7 @@ public class SingleContactInfoActivity extends Activity {
 			db.close();
 		}
 
-		MyAdapter adapter = new MyAdapter(this, R.layout.single_contact_list_item, values);
+		ContactNumberAdapter adapter = new ContactNumberAdapter(this, R.layout.single_contact_list_item, values);
 		lstContactList.setAdapter(adapter);
 	}
 
@@ -469,11 +469,11 @@ public class SingleContactInfoActivity extends Activity {
 	/**
 	 * Keeps its own reference to the list so getView can read entries directly.
 	 */
-	public class MyAdapter extends ArrayAdapter<ContactInfo> {
+	public class ContactNumberAdapter extends ArrayAdapter<ContactInfo> {
 
 		List<ContactInfo> values;
 
-		public MyAdapter(Context context, int textViewResourceId, List<ContactInfo> objects) {
+		public ContactNumberAdapter(Context context, int textViewResourceId, List<ContactInfo> objects) {
 			super(context, textViewResourceId, objects);
 			values = objects;
 		}

@@ -159,11 +159,8 @@ public class ZalvidexListActivity extends ListActivity {
 	private Cursor getContactsWithCriteria(CharSequence constraint) {
 
 		// Each call runs one PhoneLookup query per row of the local contacts table.
-		LinkedList<String[]> data1 = getContactsWithCriteria1( constraint, "number");
-		LinkedList<String[]> data2 = getContactsWithCriteria1( constraint, "shortnumber");
-		// This aliases data1, so addAll extends data1 itself.
-		LinkedList<String[]> data = data1;
-		data.addAll(data2);
+		LinkedList<String[]> data = getContactsWithCriteriaByColumn( constraint, "number");
+		data.addAll(getContactsWithCriteriaByColumn( constraint, "shortnumber"));
 		Collections.sort(data,new Comparator<String[]>(){
 		    public int compare(String[] object1, String[] object2) {
 				// compare by display name
@@ -190,7 +187,7 @@ public class ZalvidexListActivity extends ListActivity {
 	 * numFieldIdent names the local DB column whose value is looked up. A null or empty constraint
 	 * keeps every match; otherwise the name must contain it, ignoring case.
 	 */
-	private LinkedList<String[]> getContactsWithCriteria1( CharSequence constraint, String numFieldIdent ) {
+	private LinkedList<String[]> getContactsWithCriteriaByColumn( CharSequence constraint, String numFieldIdent ) {
 		String sConstraints = null;
 		if (constraint != null) {
 			sConstraints = constraint.toString().toLowerCase();

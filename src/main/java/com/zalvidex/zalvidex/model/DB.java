@@ -13,7 +13,7 @@ public class DB extends SQLiteOpenHelper {
 	private static final String TAG = "DB";
     private static final String DATABASE_NAME = "myphone1";
     private static final int DATABASE_VERSION = 4;
-    private long instanceName=System.nanoTime();
+    private long instanceId=System.nanoTime();
 	private Context context;
     
 	
@@ -31,7 +31,7 @@ public class DB extends SQLiteOpenHelper {
 			int version) {
 			super(context, name, factory, version);
 			this.context=context;
-			Log.d(TAG, "db instance created: "+instanceName);
+			Log.d(TAG, "db instance created: "+instanceId);
 		}
 	private static final String TABLE_CHATMESSAGES = "chatmessages";
 	public static class ChatColumn {
@@ -379,7 +379,7 @@ public class DB extends SQLiteOpenHelper {
 		if(dbwrite!=null) {
 			dbwrite.close();
 		}
-		Log.d(TAG, "db instance close  :"+instanceName);
+		Log.d(TAG, "db instance close  :"+instanceId);
 	}
     
     public void openReadonly() {

@@ -167,12 +167,12 @@ public class Sip {
 
 		// transport
 		if ("UDP".equalsIgnoreCase(calldata.transport)) {
-			pjsua_transport_config cfg1 = new pjsua_transport_config();
+			pjsua_transport_config transportCfg = new pjsua_transport_config();
 			int transportid[] = new int[1];
 
-			pjsua.transport_config_default(cfg1);
-			cfg1.setPort(calldata.port);
-			status = pjsua.transport_create(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, cfg1,
+			pjsua.transport_config_default(transportCfg);
+			transportCfg.setPort(calldata.port);
+			status = pjsua.transport_create(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, transportCfg,
 					transportid);
 			if (status != pjsuaConstants.PJ_SUCCESS) {
 				Log.e(TAG, "Error creating transport " + status);
@@ -180,12 +180,12 @@ public class Sip {
 			}
 			Log.d(TAG, "transport done");
 		} else { // tcp
-			pjsua_transport_config cfg1 = new pjsua_transport_config();
+			pjsua_transport_config transportCfg = new pjsua_transport_config();
 			int transportid[] = new int[1];
 
-			pjsua.transport_config_default(cfg1);
-			cfg1.setPort(calldata.port);
-			status = pjsua.transport_create(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP, cfg1,
+			pjsua.transport_config_default(transportCfg);
+			transportCfg.setPort(calldata.port);
+			status = pjsua.transport_create(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP, transportCfg,
 					transportid);
 			if (status != pjsuaConstants.PJ_SUCCESS) {
 				Log.e(TAG, "Error creating transport " + status);
@@ -265,11 +265,11 @@ public class Sip {
 
 					int[] call_id = new int[1];
 
-					int status2 = pjsua.call_make_call(accountId, pjsua.pj_str_copy(destUri), 0L,
+					status = pjsua.call_make_call(accountId, pjsua.pj_str_copy(destUri), 0L,
 							null, null, call_id);
 
-					if (status2 != pjsuaConstants.PJ_SUCCESS) {
-						Log.e(TAG, "Error making call " + status2);
+					if (status != pjsuaConstants.PJ_SUCCESS) {
+						Log.e(TAG, "Error making call " + status);
 						return;
 					}
 					Log.d(TAG, "done makecall");
@@ -316,9 +316,9 @@ public class Sip {
 				}
 				answered = true;
 
-				int status6 = pjsua.call_answer(callid, 200L, null, null);
+				int status = pjsua.call_answer(callid, 200L, null, null);
 
-				Log.d(TAG, "incoming call status: " + status6);
+				Log.d(TAG, "incoming call status: " + status);
 			}
 		});
 
@@ -330,9 +330,9 @@ public class Sip {
 			Log.d(TAG, "Codec nbr : " + nbrCodecs);
 			codecs = new ArrayList<String>();
 			for (int i = 0; i < nbrCodecs; i++) {
-				String lastChar = pjsua.codecs_get_id(i).getPtr();
-				codecs.add(lastChar);
-				Log.d(TAG, "Added codec " + lastChar);
+				String codecId = pjsua.codecs_get_id(i).getPtr();
+				codecs.add(codecId);
+				Log.d(TAG, "Added codec " + codecId);
 			}
 		}
 	}
@@ -437,9 +437,9 @@ public class Sip {
 					callid = call_id;
 
 					// the call rings until the user has answered it (answercall)
-					int status6 = pjsua.call_answer(call_id, answered ? 200 : 180, null, null);
+					int status = pjsua.call_answer(call_id, answered ? 200 : 180, null, null);
 
-					Log.d(TAG, "incoming call status: " + status6);
+					Log.d(TAG, "incoming call status: " + status);
 
 					notifyUI(SipEvent.CALL_INCOMING);
 				}
