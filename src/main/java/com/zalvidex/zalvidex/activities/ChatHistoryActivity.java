@@ -112,7 +112,7 @@ public class ChatHistoryActivity extends ListActivity {
 		super.onResume();
 		// Paired with the stop in onPause, so fetching and the receiver are active only while this
 		// screen is visible.
-		BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection,500);
+		BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection, BackgroundFetcher.PriorityReceiver.NORMAL);
 		NotificationHelper.checkZalvidexMsg(this);
 	}
 

@@ -199,7 +199,7 @@ public class ChatMainActivity extends Activity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection, 1000);
+		BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection, BackgroundFetcher.PriorityReceiver.FIRST);
 		NotificationHelper.checkZalvidexMsg(this);
 	}
 	

@@ -332,7 +332,7 @@ public class IncallActivity extends Activity {
          missedReceiverIntentFilter.addAction("com.zalvidex.intent.missed_call");
          registerReceiver(missedcallReceiver, missedReceiverIntentFilter);
          
-         BackgroundFetcher.startBackgroundFetching(this, messageReceiver, chatMessageServiceConnection, 1);
+         BackgroundFetcher.startBackgroundFetching(this, messageReceiver, chatMessageServiceConnection, BackgroundFetcher.PriorityReceiver.LAST);
      }
  
      public void clickHandler(View v) {

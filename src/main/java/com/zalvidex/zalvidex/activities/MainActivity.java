@@ -192,7 +192,7 @@ public class MainActivity extends TabActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection, 1);
+        BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection, BackgroundFetcher.PriorityReceiver.LAST);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class SingleContactInfoActivity extends Activity {
 		super.onResume();
 		// Fetching runs only while the screen is visible. onPause stops it with the same receiver
 		// and connection.
-		BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection, 1);
+		BackgroundFetcher.startBackgroundFetching(this, messageReceiver, serviceConnection, BackgroundFetcher.PriorityReceiver.LAST);
 		NotificationHelper.checkZalvidexMsg(this);
 	}
 	@Override

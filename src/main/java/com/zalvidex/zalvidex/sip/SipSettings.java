@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 		public static float getSndMicLevel() {
 			float value = 1.0f;
 			
-			if ((Build.DEVICE.toUpperCase().startsWith("GT-I9000") && !isCompatible(9))) {
+			if ((Build.DEVICE.toUpperCase().startsWith("GT-I9000") && !isCompatible(Build.VERSION_CODES.GINGERBREAD))) {
 				Log.d(TAG, "galaxy settings");
 				value = 0.4f;
 			} else if (Build.PRODUCT.equalsIgnoreCase("htc_supersonic")) {
@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 		public static float getSndSpeakerLevel() {
 			float value = 1.0f;
 			
-			if ((Build.DEVICE.toUpperCase().startsWith("GT-I9000") && !isCompatible(9))) {
+			if ((Build.DEVICE.toUpperCase().startsWith("GT-I9000") && !isCompatible(Build.VERSION_CODES.GINGERBREAD))) {
 				Log.d(TAG, "galaxy settings");
 				value = 0.2f;
 			} else if (Build.PRODUCT.equalsIgnoreCase("htc_supersonic")) {
@@ -43,12 +43,12 @@ import java.lang.reflect.Field;
 		public static int getAudioMode() {
 			int mode = AudioManager.MODE_IN_CALL;
 			
-			if (isCompatible(9)) {
-				mode = 0;
+			if (isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
+				mode = AudioManager.MODE_NORMAL;
 			} else if (Build.DEVICE.toUpperCase().startsWith("GT-I9000")) {
-				mode = 0;
+				mode = AudioManager.MODE_NORMAL;
 			} else if (Build.PRODUCT.equalsIgnoreCase("htc_supersonic")) {
-				mode = 0;
+				mode = AudioManager.MODE_NORMAL;
 			}
 	
 			return mode;
@@ -62,7 +62,7 @@ import java.lang.reflect.Field;
 	
 			if (Build.VERSION.SDK.equalsIgnoreCase("3")) {
 				// Cupcake style
-				currentApi = 3;
+				currentApi = Build.VERSION_CODES.CUPCAKE;
 			} else {
 				// Donut and further should have sdk_int
 				try {
