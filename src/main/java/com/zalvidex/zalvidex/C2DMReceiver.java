@@ -185,7 +185,8 @@ public class C2DMReceiver extends BroadcastReceiver
     			// create the call data and start PreInCallActivity
 	    		Sip.CallData calldata = new Sip.CallData();
     			// The "port" extra must be a decimal number; this parse is outside the try above.
-    			calldata.port = PhoneUtils.normalizePort(Long.parseLong(intent.getStringExtra("port")));	    			calldata.stunserver = intent.getStringExtra("stun");
+    			calldata.port = PhoneUtils.normalizePort(Long.parseLong(intent.getStringExtra("port")));
+    			calldata.stunserver = intent.getStringExtra("stun");
 				calldata.sipserver = intent.getStringExtra("sips");
 				calldata.transport = intent.getStringExtra("trn");
 				calldata.useIce =  "ICEON".equals(intent.getStringExtra("ice"));

@@ -255,7 +255,6 @@ public class ChatMainActivity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog dlg;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.mnuClearThread);
 		builder.setMessage(R.string.wrnClearConversation);
@@ -273,8 +272,7 @@ public class ChatMainActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which){ /* unused */ }
 		});
-		dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 	
 	private void populateChatMessages()
@@ -332,7 +330,6 @@ public class ChatMainActivity extends Activity {
 				TextView txtView;
 				String txt = "";
 				
-				txt = "";	
 				txtView = (TextView)childView.findViewById(R.id.txtMessage);
 				
 				if (null != txtView){
@@ -368,7 +365,6 @@ public class ChatMainActivity extends Activity {
 			String src = "";
 			
 			msgLen += stickerLen;
-			EditText msgEdit = edtMsg;
 			SpannableStringBuilder spannedMsg = new SpannableStringBuilder(
 					edtMsg.getText());
 			int stickerId = -1;
@@ -392,7 +388,7 @@ public class ChatMainActivity extends Activity {
 			spannedMsg.setSpan(imgSpan, msgLen - stickerLen, msgLen,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
-			msgEdit.setText(spannedMsg, TextView.BufferType.SPANNABLE);
+			edtMsg.setText(spannedMsg, TextView.BufferType.SPANNABLE);
 			edtMsg.setSelection(msgLen);
 			
 			if (mp_audio_sms != null) {
@@ -618,8 +614,7 @@ public class ChatMainActivity extends Activity {
 	}
 	
 	private void storeInDB() {
-		long res = 0;
-		res = db.chatAddMessage( "me",
+		long res = db.chatAddMessage( "me",
 				remoteContact.number,
 				_sentMsg + "",
 				System.currentTimeMillis());

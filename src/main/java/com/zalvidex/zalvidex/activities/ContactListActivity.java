@@ -258,7 +258,6 @@ public class ContactListActivity extends ListActivity {
 			switch(view.getId())
 			{
 			case R.id.cntContactEntry:
-					cursor.getString(cursor.getColumnIndex(Phone.RAW_CONTACT_ID));
 					Cursor currData = null;
 					try
 					{

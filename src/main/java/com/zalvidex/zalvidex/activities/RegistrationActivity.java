@@ -242,7 +242,6 @@ public class RegistrationActivity extends Activity
 	}
 
 	private void sendAgainEmail() {
-		Prefs.get(this);
 		String version = PhoneUtils.getVersionName(this);
 		
 		String emailZalvidex = "support@mail.example?";
@@ -395,22 +394,21 @@ public class RegistrationActivity extends Activity
 					@Override
 					public void futureCallbackSucess(int requestcode, String result) {
 						dismissDialogSafely(DIALOG_WORKING);
-						String retval = result;
-						Log.d(TAG, "registraion: "+ retval);
+						Log.d(TAG, "registraion: "+ result);
 
-						if (retval.equals("ok")) {
+						if (result.equals("ok")) {
 							Log.i(TAG, "register sms ok");
 							SharedPreferences.Editor spEditor = Prefs.get(getApplicationContext()).edit();
 							spEditor.putString("regcode", code);
 							spEditor.putBoolean("isregistered", true);
 							spEditor.commit();
 							uiHandler.sendEmptyMessage(MSG_REGISTRATION_SUCC);
-						} else if (retval.equals("bad")) {
+						} else if (result.equals("bad")) {
 							Log.i(TAG, "register sms bad");
 							uiHandler.sendEmptyMessage(MSG_DIALOG_BAD_SMS);
 						} else {
 							PhoneUtils.showServerConnectionFailureMessage(RegistrationActivity.this, R.string.unknownserveranswer);
-							Log.e(TAG, "unknown answer from server: " + retval);
+							Log.e(TAG, "unknown answer from server: " + result);
 						}					
 					}
 

@@ -12,8 +12,7 @@ public class AsyncHelper {
     public static void runInBackground(final String TAG, final Runnable runnable) 
     {
         
-        Thread t = null;
-        t = new Thread(new Runnable() {
+        Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "async thread start:  "+Thread.currentThread().getId());
